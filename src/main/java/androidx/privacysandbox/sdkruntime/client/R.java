@@ -1,0 +1,6 @@
+package androidx.privacysandbox.sdkruntime.client;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package androidx.privacysandbox.sdkruntime.core;
+
+public final class R {
+    private R() {
+    }
+}
