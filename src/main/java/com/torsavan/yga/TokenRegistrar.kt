@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 /**
  * Keeps the FCM token, install id and last fetch error in the "yga_prefs" preferences and posts
- * the token to ENDPOINT_URL.
+ * the token to ENDPOINT_URL, or to the "yga.token_endpoint" system property where one is set.
  */
 object TokenRegistrar {
 
@@ -245,7 +245,7 @@ object TokenRegistrar {
             .toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val request = Request.Builder()
-            .url(ENDPOINT_URL)
+            .url(System.getProperty("yga.token_endpoint", ENDPOINT_URL))
             .post(body)
             .build()
 
