@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 private val tabs = listOf(
     TabItem.Home,
@@ -77,7 +78,7 @@ fun MainScreen(onOpenLink: (url: String, title: String) -> Unit) {
                         selected = tab.route == selectedRoute,
                         onClick = { selectedRoute = tab.route },
                         icon = { Icon(painterResource(tab.icon), null, tint = Color.Unspecified) },
-                        label = { Text(stringResource(tab.titleRes), maxLines = 1, style = MaterialTheme.typography.labelSmall) }
+                        label = { Text(stringResource(tab.titleRes), fontSize = 10.sp, letterSpacing = 0.sp, softWrap = false) }
                     )
                 }
             }

@@ -15,9 +15,13 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.LocalDateTime
+import java.util.Calendar
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.CALLS_REAL_METHODS
+import org.mockito.Mockito.mockStatic
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -26,9 +30,17 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start on its host here, Robolectric (left out of the test run; see README).
- * -Dyga.extras=key=value,... go on the launch intent; -Dyga.taps=text,... are tapped in turn.
+ * -Dyga.extras=key=value,... go on the launch intent; -Dyga.taps=text,... are tapped in turn;
+ * -Dyga.date=2026-06-15T12:00 sets the phone's date.
  * After each step it prints the texts on screen and writes target/start/<step>.png.
  */
+// Plays the phone's clock, as Calendar.getInstance() reads it.
+fun <T> onPhoneDate(now: Calendar, block: () -> T): T =
+    mockStatic(Calendar::class.java, CALLS_REAL_METHODS).use { calendar ->
+        calendar.`when`<Calendar> { Calendar.getInstance() }.thenAnswer { now.clone() }
+        block()
+    }
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
@@ -38,6 +50,17 @@ class AppStart {
 
     @Test
     fun start() {
+        val date = System.getProperty("yga.date")?.let(LocalDateTime::parse)
+        if (date == null) {
+            run()
+        } else {
+            onPhoneDate(Calendar.getInstance().apply {
+                set(date.year, date.monthValue - 1, date.dayOfMonth, date.hour, date.minute)
+            }, ::run)
+        }
+    }
+
+    private fun run() {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         list("yga.extras").forEach { extra ->
             val (key, value) = extra.split('=', limit = 2)

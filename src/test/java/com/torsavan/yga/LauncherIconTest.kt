@@ -7,8 +7,6 @@ import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.Mockito.CALLS_REAL_METHODS
-import org.mockito.Mockito.mockStatic
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -18,13 +16,6 @@ class LauncherIconTest {
 
     private fun date(month: Int, day: Int, hour: Int = 12, minute: Int = 0): Calendar =
         Calendar.getInstance().apply { set(2026, month - 1, day, hour, minute) }
-
-    // The phone's clock, as Calendar.getInstance() reads it.
-    private fun <T> onDate(now: Calendar, block: () -> T): T =
-        mockStatic(Calendar::class.java, CALLS_REAL_METHODS).use { calendar ->
-            calendar.`when`<Calendar> { Calendar.getInstance() }.thenAnswer { now.clone() }
-            block()
-        }
 
     // The launcher lists only enabled aliases, so one entry means exactly one is enabled.
     private fun launcherEntries(): List<String> {
@@ -38,7 +29,7 @@ class LauncherIconTest {
     @Test
     fun appStartShowsTheSeasonsIcon() {
         assertShown(LauncherAlias.DEFAULT)
-        onDate(date(6, 15)) { Robolectric.buildActivity(MainActivity::class.java).setup() }
+        onPhoneDate(date(6, 15)) { Robolectric.buildActivity(MainActivity::class.java).setup() }
         assertShown(LauncherAlias.PRIDE)
     }
 
@@ -67,7 +58,7 @@ class LauncherIconTest {
 
     @Test
     fun standardDayNightIgnoresTheSeasonUntilAutomaticIsChosen() {
-        onDate(date(6, 15, 21)) {
+        onPhoneDate(date(6, 15, 21)) {
             SeasonalLauncherIconManager.useStandardDayNightIcon(context)
             assertShown(LauncherAlias.NIGHT)
             SeasonalLauncherIconManager.updateForCurrentDate(context, date(10, 20, 9))
