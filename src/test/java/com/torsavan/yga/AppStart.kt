@@ -1,5 +1,6 @@
 package com.torsavan.yga
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,12 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * The app's start on its host here, Robolectric (left out of the test run; see README).
- * -Dyga.extras=key=value,... go on the launch intent; -Dyga.taps=text,... are tapped in turn;
- * -Dyga.date=2026-06-15T12:00 sets the phone's date.
- * After each step it prints the texts on screen and writes target/start/<step>.png.
- */
 // Plays the phone's clock, as Calendar.getInstance() reads it.
 fun <T> onPhoneDate(now: Calendar, block: () -> T): T =
     mockStatic(Calendar::class.java, CALLS_REAL_METHODS).use { calendar ->
@@ -41,6 +36,18 @@ fun <T> onPhoneDate(now: Calendar, block: () -> T): T =
         block()
     }
 
+// The launcher lists only enabled aliases, so one entry means exactly one alias is enabled.
+fun launcherEntries(context: Context): List<String> {
+    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
+    return context.packageManager.queryIntentActivities(launcher, 0).map { it.activityInfo.name }
+}
+
+/**
+ * The app's start on its host here, Robolectric (left out of the test run; see README).
+ * -Dyga.extras=key=value,... go on the launch intent; -Dyga.taps=text,... are tapped in turn;
+ * -Dyga.date=2026-06-15T12:00 sets the phone's date.
+ * After each step it prints the texts on screen and writes target/start/<step>.png.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
@@ -74,10 +81,7 @@ class AppStart {
             compose.mainClock.advanceTimeBy(1_000)
             show(activity, "${index + 1}-$text")
         }
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.packageName)
-        activity.packageManager.queryIntentActivities(launcher, 0).forEach {
-            println("launcher entry: ${it.activityInfo.name}")
-        }
+        launcherEntries(activity).forEach { println("launcher entry: $it") }
     }
 
     private fun list(property: String) =

@@ -1,7 +1,6 @@
 package com.torsavan.yga
 
 import android.content.Context
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -17,14 +16,7 @@ class LauncherIconTest {
     private fun date(month: Int, day: Int, hour: Int = 12, minute: Int = 0): Calendar =
         Calendar.getInstance().apply { set(2026, month - 1, day, hour, minute) }
 
-    // The launcher lists only enabled aliases, so one entry means exactly one is enabled.
-    private fun launcherEntries(): List<String> {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setPackage(context.packageName)
-        return context.packageManager.queryIntentActivities(launcher, 0).map { it.activityInfo.name }
-    }
-
-    private fun assertShown(alias: LauncherAlias) = assertEquals(listOf(alias.className), launcherEntries())
+    private fun assertShown(alias: LauncherAlias) = assertEquals(listOf(alias.className), launcherEntries(context))
 
     @Test
     fun appStartShowsTheSeasonsIcon() {
