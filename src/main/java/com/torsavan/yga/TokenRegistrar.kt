@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
@@ -355,7 +356,7 @@ object TokenRegistrar {
         val availability = GoogleApiAvailability.getInstance()
         // Any other result, such as a required update, counts as unavailable.
         return availability.isGooglePlayServicesAvailable(context) ==
-            com.google.android.gms.common.ConnectionResult.SUCCESS
+            ConnectionResult.SUCCESS
     }
     /**
      * A const declared here is still visible to every member above.
